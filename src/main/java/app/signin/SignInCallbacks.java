@@ -1,0 +1,6 @@
+package app.signin;
+
+public class SignInCallbacks extends SignInCallbackStub {
+    public SignInCallbacks() {
+    }
+}
