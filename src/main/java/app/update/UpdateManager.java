@@ -88,7 +88,7 @@ public class UpdateManager {
 
     private Uri apkUri = null;
     private AlertDialog dialog = null;
-    private static final int ACTION_INTENT_NON_MARKET_SETTING = 12;
+    public static final int ACTION_INTENT_NON_MARKET_SETTING = 12;
 
     public static synchronized UpdateManager getInstance() {
         if (UpdateManager.instance == null) {
@@ -200,7 +200,7 @@ public class UpdateManager {
 
 
     public void checkForUpdate(final long now, final boolean manual) {
-        boolean has_permission = Build.VERSION.SDK_INT > 32 || PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean has_permission = Build.VERSION.SDK_INT > 32 || PermissionUtil.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (checking || hasCompletedDownload() || !has_permission || BlockerManager.getInstance().isBlocking()) {
             return;
@@ -237,7 +237,7 @@ public class UpdateManager {
                                 AppPreferences.prefs.putInt("PACKAGE_CHECK_VERSION", checkVersion);
                                 AppPreferences.prefs.putString("PACKAGE_DOWNLOAD_URL", downloadUrl);
                                 has_update = true;
-                                AppPreferences.prefs.putInt("PACKAGE_DIALOG_LAST_UPDATE", 0);
+                                AppPreferences.prefs.putLong("PACKAGE_DIALOG_LAST_UPDATE", 0);
                                 resetPendingDialog();
                             }
 
@@ -490,7 +490,7 @@ public class UpdateManager {
 
     public void installDownloadedApk() {
         if (verifyDownloadedApk(false)) {
-            AppPreferences.prefs.putInt("PACKAGE_DIALOG_LAST_UPDATE", 0);
+            AppPreferences.prefs.putLong("PACKAGE_DIALOG_LAST_UPDATE", 0);
             resetPendingDialog();
             showDownloadReadyNotification();
         } else {

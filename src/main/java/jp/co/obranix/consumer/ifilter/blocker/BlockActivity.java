@@ -38,11 +38,11 @@ import jp.co.obranix.consumer.ifilter.mb.R;
 import jp.co.obranix.consumer.ifilter.util.IfilterUtil;
 import jp.co.obranix.consumer.ifilter.util.Notifier;
 
-import common.AccessibilityConstants;
-import common.AppConfig;
-import common.AppState;
-import common.DeviceInfo;
-import common.PreferenceKeys;
+import app.core.AccessibilityConstants;
+import app.core.AppConfig;
+import app.core.AppPreferences;
+import app.core.AppState;
+import app.device.DeviceInfo;
 import flavor.BuildFlavor;
 import packages.PackageChecker;
 import ui.WindowStyler;
@@ -134,7 +134,7 @@ public class BlockActivity extends AppCompatActivity {
             return false;
         }
         final String params = String.format("appname=%s&apptitle=%s&block_category=%s&arid=%s&user_id=%s&message=%s",
-                appId, appName, category, PreferenceKeys.instance.getString("ARID"),
+                appId, appName, category, AppPreferences.prefs.getString("ARID"),
                 DeviceInfo.getUserId(), editText.getText().toString());
 
         blockOffRequestTask = new BlockOffRequestTask(this, url, params);
@@ -310,7 +310,7 @@ public class BlockActivity extends AppCompatActivity {
             findViewById(R.id.button_block_off_request).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!IfilterUtil.isNetworkAvailable(view.getContext())) {
+                    if (!IfilterUtil.isOnline(view.getContext())) {
                         Notifier.showError(R.string.network_error);
                         return;
                     }
@@ -398,10 +398,10 @@ public class BlockActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
 
-                            if (PreferenceKeys.instance.getInt(AccessibilityConstants.FILTER_APPLICATION_FOR_ARS_PREFERENCE_KEY) == 1) {
+                            if (AppPreferences.prefs.getInt(AccessibilityConstants.FILTER_APPLICATION_FOR_ARS_PREFERENCE_KEY) == 1) {
                                 //// 一時的にブロックページを復帰させないリストに追加
                                 BlockRule rule = new BlockRule(
-                                        BlockerManager.getInstance().getCurrentBlockTarget(),
+                                        BlockerManager.getInstance().getCurrentBlockType(),
                                         null,
                                         null,
                                         new BlockCallback(),
@@ -493,8 +493,8 @@ public class BlockActivity extends AppCompatActivity {
                             blockRule = new BlockRule(
                                     null,
                                     new String[]{"com.android.settings.Settings$AdvancedAppsActivity", "com.android.settings.SubSettings"},
-                                    null, null);
-                            blockRule.enable();
+                                    null, null, null);
+                            blockRule.activate();
                         }
                     } else {
                         String targetPackage = appId;
@@ -531,9 +531,9 @@ public class BlockActivity extends AppCompatActivity {
                             blockRule = new BlockRule(
                                     null,
                                     new String[]{"com.android.settings.applications.InstalledAppDetails", "com.android.settings.SubSettings"},
-                                    null, null);
+                                    null, null, null);
 
-                            blockRule.enable();
+                            blockRule.activate();
                         }
                     }
                     // infoText is null when no settings change is suggested, i.e. this app is

@@ -1,0 +1,7 @@
+package debug;
+
+import flavor.BuildFlavor;
+
+public class DebugFlags {
+    public static final boolean LOG_ENABLED = BuildFlavor.isDebug();
+}
