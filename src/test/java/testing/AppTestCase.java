@@ -1,5 +1,7 @@
 package testing;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -42,6 +44,8 @@ public abstract class AppTestCase {
         BuildFlavor.debug = false;
         AppState.foreground = false;
         server.blockOffRequests().clear();
+        // FileProvider caches the roots of the first test's folders.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Runs the main looper until the condition holds, as worker threads post back to it. */
