@@ -94,7 +94,7 @@ public class BlockerManager {
     }
 
     public String getEscapeLabel(String appName, String appId) {
-        return AppState.context.getString(R.string.block_activity_escape, appName != null ? appName : appId);
+        return AppState.context.getString(R.string.block_activity_escape, appName);
     }
 
     /** Takes the user to the home screen. */

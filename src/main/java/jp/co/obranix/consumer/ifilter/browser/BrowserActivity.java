@@ -47,22 +47,22 @@ public class BrowserActivity extends AppCompatActivity implements ConfirmDialog.
         } else if ("ACTION_INTENT.FORCE_TIMER_BLOCK_PAGE".equals(action)) {
             webView.loadDataWithBaseURL(null, "<html><body><h2>" + TextUtils.htmlEncode(getString(R.string.device_lock))
                     + "</h2></body></html>", "text/html", "UTF-8", null);
-        } else if (!showDialogs) {
-            return;
-        } else if ("ACTION_INTENT.UPDATE_INSTALL".equals(action)) {
-            if (updateManager.verifyDownloadedApk(true)) {
-                updateManager.showInstallConfirmDialog(this, REQUEST_UPDATE_INSTALL, "update_install");
-            }
-        } else if ("ACTION_INTENT.UPDATE_DOWNLOAD".equals(action)) {
-            updateManager.showDownloadConfirmDialog(this, REQUEST_UPDATE_DOWNLOAD, "update_download");
-        } else if (Intent.ACTION_MAIN.equals(action)) {
-            UpdateManager.showInstallPermissionDialog(this, REQUEST_INSTALL_PERMISSION, "install_permission");
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    updateManager.checkForUpdate(ServerClock.now(), false);
+        } else if (showDialogs) {
+            if ("ACTION_INTENT.UPDATE_INSTALL".equals(action)) {
+                if (updateManager.verifyDownloadedApk(true)) {
+                    updateManager.showInstallConfirmDialog(this, REQUEST_UPDATE_INSTALL, "update_install");
                 }
-            }).start();
+            } else if ("ACTION_INTENT.UPDATE_DOWNLOAD".equals(action)) {
+                updateManager.showDownloadConfirmDialog(this, REQUEST_UPDATE_DOWNLOAD, "update_download");
+            } else if (Intent.ACTION_MAIN.equals(action)) {
+                UpdateManager.showInstallPermissionDialog(this, REQUEST_INSTALL_PERMISSION, "install_permission");
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateManager.checkForUpdate(ServerClock.now(), false);
+                    }
+                }).start();
+            }
         }
     }
 

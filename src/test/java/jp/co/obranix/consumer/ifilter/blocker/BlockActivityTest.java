@@ -40,6 +40,7 @@ import jp.co.obranix.consumer.ifilter.mb.R;
 import testing.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
@@ -263,7 +264,7 @@ public class BlockActivityTest extends AppTestCase {
         BlockActivity activity = start(blockIntent(8).putExtra("SpecialBrowser", true));
         assertEquals(app.getString(R.string.block_activity_reason_special_browser, "Game", app.getString(R.string.application_name)),
                 text(activity, R.id.special_browser_block_reason));
-        nextStarted();
+        nextStarted(); // ActivateInfoActivity
         activity.findViewById(R.id.launch_browser_button).performClick();
         assertEquals(BrowserActivity.class.getName(), nextStarted().getComponent().getClassName());
         TextView guidance = activity.findViewById(R.id.default_browser_settings);
@@ -278,6 +279,6 @@ public class BlockActivityTest extends AppTestCase {
         BlockActivity activity = start(blockIntent(3, 3));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME));
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 }
