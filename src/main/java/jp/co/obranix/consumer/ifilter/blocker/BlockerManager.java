@@ -50,7 +50,6 @@ public class BlockerManager {
     }
 
     public synchronized void addTimedExcludeRule(BlockRule rule, long duration) {
-        rule.activate();
         rule.expiresAt = System.currentTimeMillis() + duration;
         excludeRules.add(rule);
     }
