@@ -1,38 +1,50 @@
 /*
  * Stand-in for the app's own server, which can't be had here: a small working replacement on the
- * JDK's HTTP server, listening on localhost. It answers the update check from a folder of APK
- * files named by their versionCode (e.g. 202041.apk) and serves those files, keeps the block-off
- * (release) requests it is sent, and answers the admin pages.
+ * JDK's HTTPS server, listening on localhost with the self-signed certificate of localhost.p12
+ * beside it (password "stubserver"), which its clients trust through tls(). It answers the update
+ * check from a folder of APK files named by their versionCode (e.g. 202041.apk) and serves those
+ * files, keeps the block-off (release) requests it is sent, and answers the admin pages.
  *
- * Start: java stubs/appserver/StubServer.java PORT APK_FOLDER
+ * Start (from the project's root): java stubs/appserver/StubServer.java PORT APK_FOLDER
  * then point the app at it with -Dserver.host=localhost:PORT/
  */
 package appserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class StubServer {
-    private final HttpServer server;
+    private final HttpsServer server;
     private final File apkFolder;
     private final List<Map<String, String>> blockOffRequests = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> updateChecks = Collections.synchronizedList(new ArrayList<>());
 
     private StubServer(int port, File apkFolder) throws IOException {
         this.apkFolder = apkFolder;
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/update/", this::updateCheck);
         server.createContext("/apk/", this::apk);
         server.createContext("/blockoff/", this::blockOffRequest);
@@ -45,6 +57,27 @@ public class StubServer {
         return new StubServer(port, apkFolder);
     }
 
+    /**
+     * The JDK's TLS (not a provider the host adds) with the key and certificate of localhost.p12:
+     * the server's, and, as a socket factory, its clients' trust.
+     */
+    public static SSLContext tls() throws IOException {
+        char[] password = "stubserver".toCharArray();
+        try (InputStream in = new FileInputStream("stubs/appserver/localhost.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(keys);
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }
@@ -54,12 +87,18 @@ public class StubServer {
         return blockOffRequests;
     }
 
+    /** The paths of the update checks received. */
+    public List<String> updateChecks() {
+        return updateChecks;
+    }
+
     public void stop() {
         server.stop(0);
     }
 
     /** "version\r\nurl\r\n" of the newest APK, or an empty body when there is none. */
     private void updateCheck(HttpExchange exchange) throws IOException {
+        updateChecks.add(exchange.getRequestURI().getPath());
         int newest = -1;
         File[] files = apkFolder.listFiles();
         for (File file : files == null ? new File[0] : files) {
@@ -68,7 +107,7 @@ public class StubServer {
                 newest = Math.max(newest, Integer.parseInt(name.substring(0, name.length() - 4)));
             }
         }
-        String body = newest < 0 ? "" : newest + "\r\nhttp://localhost:" + port() + "/apk/" + newest + ".apk\r\n";
+        String body = newest < 0 ? "" : newest + "\r\nhttps://localhost:" + port() + "/apk/" + newest + ".apk\r\n";
         send(exchange, 200, "text/plain", body.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -115,6 +154,6 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         StubServer server = start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "."));
-        System.out.println("stub server on http://localhost:" + server.port() + "/");
+        System.out.println("stub server on https://localhost:" + server.port() + "/");
     }
 }

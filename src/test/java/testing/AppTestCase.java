@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import app.core.AppState;
 import app.update.UpdateManager;
 import appserver.StubServer;
@@ -21,7 +23,7 @@ import jp.co.obranix.consumer.ifilter.blocker.BlockerManager;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
-/** Starts the stub server once and points the app at it; resets the app's singletons per test. */
+/** Starts the stub server once and points the app at it, trusting its certificate; resets the app's singletons per test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected static StubServer server;
@@ -33,6 +35,7 @@ public abstract class AppTestCase {
             apkFolder = Files.createTempDirectory("apks").toFile();
             server = StubServer.start(0, apkFolder);
             System.setProperty("server.host", "localhost:" + server.port() + "/");
+            HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.tls().getSocketFactory());
         }
     }
 
@@ -44,6 +47,7 @@ public abstract class AppTestCase {
         BuildFlavor.debug = false;
         AppState.foreground = false;
         server.blockOffRequests().clear();
+        server.updateChecks().clear();
         // FileProvider caches the roots of the first test's folders.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }

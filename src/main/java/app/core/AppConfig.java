@@ -7,8 +7,8 @@ package app.core;
 public class AppConfig {
     public static final String SERVER_HOST = System.getProperty("server.host", "localhost:8080/");
 
-    public static final String BLOCK_OFF_REQUEST_URL = "http://" + SERVER_HOST + "blockoff/request.php";
-    public static final String BLOCK_OFF_REQUEST_URL_ALT = "http://" + SERVER_HOST + "blockoff/request_alt.php";
-    public static final String ADMIN_PAGE_URL = "http://" + SERVER_HOST + "admin/";
-    public static final String ADMIN_PAGE_URL_ALT = "http://" + SERVER_HOST + "admin_alt/";
+    public static final String BLOCK_OFF_REQUEST_URL = "https://" + SERVER_HOST + "blockoff/request.php";
+    public static final String BLOCK_OFF_REQUEST_URL_ALT = "https://" + SERVER_HOST + "blockoff/request_alt.php";
+    public static final String ADMIN_PAGE_URL = "https://" + SERVER_HOST + "admin/";
+    public static final String ADMIN_PAGE_URL_ALT = "https://" + SERVER_HOST + "admin_alt/";
 }

@@ -55,15 +55,15 @@ import app.http.HttpRequest;
 
 public class UpdateManager {
     private static UpdateManager instance;
-    private static String baseUrl = ("http://" + AppConfig.SERVER_HOST);
+    private static String baseUrl = ("https://" + AppConfig.SERVER_HOST);
     private boolean checking = false;
     private Context context;
 
     static {
         if (DeviceInfo.isShopDevice()) {
-            baseUrl += "update/android/update6.php";
-        } else {
             baseUrl += "update/android_shop/update6.php";
+        } else {
+            baseUrl += "update/android/update6.php";
         }
     }
 

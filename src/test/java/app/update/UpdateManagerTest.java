@@ -52,7 +52,7 @@ public class UpdateManagerTest extends AppTestCase {
         for (File file : apkFolder.listFiles()) {
             file.delete();
         }
-        apkUrl = "http://localhost:" + server.port() + "/apk/202041.apk";
+        apkUrl = "https://localhost:" + server.port() + "/apk/202041.apk";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.android.providers.downloads";
@@ -100,6 +100,7 @@ public class UpdateManagerTest extends AppTestCase {
         waitFor(() -> downloads.getRequestCount() == 1);
         assertEquals(202041, AppPreferences.prefs.getInt("PACKAGE_CHECK_VERSION"));
         assertEquals(apkUrl, AppPreferences.prefs.getString("PACKAGE_DOWNLOAD_URL"));
+        assertEquals(List.of("/update/android/update6.php"), server.updateChecks());
         DownloadManager.Request request = downloads.getRequest(storedDownloadId());
         assertTrue(shadowOf(request).getUri().toString().startsWith(apkUrl + "?version=202040&"));
     }

@@ -134,8 +134,8 @@ public class BlockActivity extends AppCompatActivity {
             return false;
         }
         final String params = String.format("appname=%s&apptitle=%s&block_category=%s&arid=%s&user_id=%s&message=%s",
-                appId, appName, category, AppPreferences.prefs.getString("ARID"),
-                DeviceInfo.getUserId(), editText.getText().toString());
+                Uri.encode(appId), Uri.encode(appName), Uri.encode(category), Uri.encode(AppPreferences.prefs.getString("ARID")),
+                Uri.encode(DeviceInfo.getUserId()), Uri.encode(editText.getText().toString()));
 
         blockOffRequestTask = new BlockOffRequestTask(this, url, params);
         blockOffRequestTask.execute();

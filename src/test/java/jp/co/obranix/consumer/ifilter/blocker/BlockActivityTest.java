@@ -115,7 +115,7 @@ public class BlockActivityTest extends AppTestCase {
         AppPreferences.prefs.putString("ARID", "ar-1");
         AppPreferences.prefs.putString("USER_ID", "user-7");
         BlockActivity activity = start(blockIntent(3, 3, 12));
-        sendRequest(activity, "please");
+        sendRequest(activity, "please & thanks=1");
         waitFor(() -> activity.findViewById(R.id.button_block_off_request) == null);
         Map<String, String> request = server.blockOffRequests().get(0);
         assertEquals("com.example.game", request.get("appname"));
@@ -123,7 +123,7 @@ public class BlockActivityTest extends AppTestCase {
         assertEquals("3/12", request.get("block_category"));
         assertEquals("ar-1", request.get("arid"));
         assertEquals("user-7", request.get("user_id"));
-        assertEquals("please", request.get("message"));
+        assertEquals("please & thanks=1", request.get("message"));
         assertEquals(app.getString(R.string.block_cancel_request_sent), ((TextView) content(activity)).getText().toString());
     }
 
