@@ -58,19 +58,19 @@ public class StubServer {
     }
 
     /**
-     * The JDK's TLS (not a provider the host adds) with the key and certificate of localhost.p12:
-     * the server's, and, as a socket factory, its clients' trust.
+     * TLS with the key and certificate of localhost.p12: the server's, and, as a socket factory,
+     * its clients' trust.
      */
     public static SSLContext tls() throws IOException {
         char[] password = "stubserver".toCharArray();
         try (InputStream in = new FileInputStream("stubs/appserver/localhost.p12")) {
-            KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
             keys.load(in, password);
-            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagers.init(keys, password);
-            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagers.init(keys);
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
             return tls;
         } catch (GeneralSecurityException e) {

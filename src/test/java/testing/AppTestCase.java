@@ -23,7 +23,10 @@ import jp.co.obranix.consumer.ifilter.blocker.BlockerManager;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
-/** Starts the stub server once and points the app at it, trusting its certificate; resets the app's singletons per test. */
+/**
+ * Starts the stub server once and points the app at it, trusting its certificate; resets the
+ * app's singletons per test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected static StubServer server;
