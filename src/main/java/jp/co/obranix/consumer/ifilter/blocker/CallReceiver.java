@@ -54,7 +54,7 @@ public class CallReceiver extends BroadcastReceiver {
      * or later.
      */
     private boolean endIncomingCall(Context context) {
-        boolean r = false;
+        boolean ended = false;
 
         // 着信を終了させる
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -62,7 +62,7 @@ public class CallReceiver extends BroadcastReceiver {
                 TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                 telecomManager.endCall();
                 if (DebugFlags.LOG_ENABLED) Log.d("CallReceiver","incoming end call");
-                r = true;
+                ended = true;
             } else {
                 if (DebugFlags.LOG_ENABLED)  Log.d("CallReceiver","permission error");
             }
@@ -84,13 +84,13 @@ public class CallReceiver extends BroadcastReceiver {
                 Method endCallMtd = telephonyInterfaceClass.getDeclaredMethod ("endCall"); //使用するメソッドを指定
                 endCallMtd.invoke(telephonyStub); //メソッドを実行
                 if (DebugFlags.LOG_ENABLED)  Log.d("CallReceiver","incoming end call");
-                r = true;
+                ended = true;
             } catch (Exception e) {
                 Log.e("CallReceiver", message, e);
             }
         }
 
-        return r;
+        return ended;
     }
 
     @Override
@@ -106,24 +106,24 @@ public class CallReceiver extends BroadcastReceiver {
                 if (IfilterUtil.isCallBlockEnabled()) {
                     CharSequence negativeMessage = null;
 
-                    boolean unlimited = BlockerManager.getInstance().isDeviceLocked();
+                    boolean deviceLocked = BlockerManager.getInstance().isDeviceLocked();
 
                     //////////////////////////////////////////
                     //通話のブロック (発信)
-                    if (unlimited || BlockerManager.getInstance().isBlocking()) {
+                    if (deviceLocked || BlockerManager.getInstance().isBlocking()) {
                         if (intentAction.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
 
                             boolean doBlock = true; // 呼び出し抑制
 
                             //許可リストチェック
-                            String en = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+                            String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 
                             // Numbers are compared after normalising, so whitelist entries must be
                             // stored in the leading-0 form to match callers arriving as +81.
-                            en = normalizePhoneNumber(en);
+                            number = normalizePhoneNumber(number);
 
                             //// 緊急通話の番号かどうかを見て、暫く許可
-                            if (PhoneNumberUtils.isEmergencyNumber(en)) {
+                            if (PhoneNumberUtils.isEmergencyNumber(number)) {
                                 // The time is stored before the whitelist check, so every
                                 // emergency call opens the incoming-call window below.
                                 PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("emergency_call_time", System.currentTimeMillis()).apply();
@@ -133,8 +133,8 @@ public class CallReceiver extends BroadcastReceiver {
                             }
 
                             if (doBlock) {
-                                PhoneWhitelist phoneNumberAccessManager = new PhoneWhitelist(context);
-                                if (phoneNumberAccessManager.getNumbers().contains(en)){
+                                PhoneWhitelist whitelist = new PhoneWhitelist(context);
+                                if (whitelist.getNumbers().contains(number)){
                                         //許可リストに存在する場合は実行する
                                         doBlock = false;
                                 }
@@ -145,7 +145,7 @@ public class CallReceiver extends BroadcastReceiver {
                                 // cancels the call.
                                 setResultData(null);
 
-                                if (unlimited) {
+                                if (deviceLocked) {
                                     negativeMessage = context.getText(R.string.device_lock_outgoing_call);
                                 } else  {
                                     negativeMessage = context.getText(R.string.block_outgoing_call);
@@ -158,22 +158,22 @@ public class CallReceiver extends BroadcastReceiver {
                                     .getSystemService(Context.TELEPHONY_SERVICE);
                             // Only the ringing state is acted on, and other state changes produce
                             // no message.
-                            boolean curCallState = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING;
+                            boolean ringing = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING;
 
-                            if (curCallState) {
+                            if (ringing) {
 
                                 boolean doBlock = true;
 
                                 //許可リストチェック
-                                String en = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+                                String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
-                                en = normalizePhoneNumber(en);
+                                number = normalizePhoneNumber(number);
 
                                 // A call without a number is never ended and triggers no
                                 // notification.
-                                if (en!=null){
-                                    PhoneWhitelist phoneNumberAccessManager = new PhoneWhitelist(context);
-                                    if (phoneNumberAccessManager.getNumbers().contains(en)) {
+                                if (number!=null){
+                                    PhoneWhitelist whitelist = new PhoneWhitelist(context);
+                                    if (whitelist.getNumbers().contains(number)) {
                                             //許可リストに存在
                                             doBlock=false;
                                     }
@@ -195,7 +195,7 @@ public class CallReceiver extends BroadcastReceiver {
                                     }
 
                                     if (doBlock) {
-                                        if (unlimited) {
+                                        if (deviceLocked) {
                                             negativeMessage = context.getText(R.string.device_lock_incoming_call);
                                         } else {
                                             negativeMessage = context.getText(R.string.block_incoming_call);
@@ -209,7 +209,7 @@ public class CallReceiver extends BroadcastReceiver {
                     // The title distinguishes device lock from ordinary blocking, and the body
                     // comes from whichever branch blocked.
                     if (negativeMessage != null) {
-                        Notifier.showNotification(unlimited ? context.getText(R.string.device_lock) : context.getText(R.string.block_activity_reason), negativeMessage);
+                        Notifier.showNotification(deviceLocked ? context.getText(R.string.device_lock) : context.getText(R.string.block_activity_reason), negativeMessage);
                     }
                 }
             }
