@@ -3,6 +3,7 @@ package app.update;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -72,7 +73,7 @@ public class UpdateManager {
     }
 
     public static void showInstallPermissionDialog(Activity activity, int requestCode, String tag) {
-        if (Build.VERSION.SDK_INT < 26 && isUnknownSourcesAllowed(activity)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && isUnknownSourcesAllowed(activity)) {
             ConfirmDialog dialog = new ConfirmDialog.Builder()
                     .setTitle(activity.getString(R.string.dialog_message_title_not_start))
                     .setMessage(IfilterUtil.getString(R.string.dialog_message_non_market))
@@ -147,11 +148,11 @@ public class UpdateManager {
     }
 
     private void scheduleDialog(int dialogType, long now) {
-        Calendar ifilterTime = IfilterUtil.toCalendar(AppPreferences.prefs.getLong("PACKAGE_DIALOG_LAST_UPDATE"));
+        Calendar lastDialogTime = IfilterUtil.toCalendar(AppPreferences.prefs.getLong("PACKAGE_DIALOG_LAST_UPDATE"));
         Calendar currentTime = IfilterUtil.toCalendar(now);
-        if (!(currentTime.get(Calendar.YEAR) == ifilterTime.get(Calendar.YEAR) &&
-                currentTime.get(Calendar.MONTH) == ifilterTime.get(Calendar.MONTH) &&
-                currentTime.get(Calendar.DAY_OF_MONTH) == ifilterTime.get(Calendar.DAY_OF_MONTH))) {
+        if (!(currentTime.get(Calendar.YEAR) == lastDialogTime.get(Calendar.YEAR) &&
+                currentTime.get(Calendar.MONTH) == lastDialogTime.get(Calendar.MONTH) &&
+                currentTime.get(Calendar.DAY_OF_MONTH) == lastDialogTime.get(Calendar.DAY_OF_MONTH))) {
             if (AppState.foreground) {
                 openBrowser(dialogType);
             } else {
@@ -177,7 +178,7 @@ public class UpdateManager {
     }
 
     private void installApk() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BlockRule rule = new BlockRule(BlockerManager.getDefaultBlockType(), new String[]{"com.android.settings.Settings$ManageAppExternalSourcesActivity"}, null, null, null);
             rule.activate();
             BlockerManager.getInstance().addRule(rule);
@@ -189,7 +190,7 @@ public class UpdateManager {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
                 context.grantUriPermission(resolveInfo.activityInfo.packageName, apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
@@ -200,7 +201,7 @@ public class UpdateManager {
 
 
     public void checkForUpdate(final long now, final boolean manual) {
-        boolean has_permission = Build.VERSION.SDK_INT > 32 || PermissionUtil.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean has_permission = Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 || PermissionUtil.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (checking || hasCompletedDownload() || !has_permission || BlockerManager.getInstance().isBlocking()) {
             return;
@@ -241,7 +242,7 @@ public class UpdateManager {
                                 resetPendingDialog();
                             }
 
-                            AppPreferences.prefs.putLong("PACKAGE_CHECK_LAST_UPDATE", (long) now);
+                            AppPreferences.prefs.putLong("PACKAGE_CHECK_LAST_UPDATE", now);
                             AppPreferences.prefs.commit();
                         }
                     } else {
@@ -310,7 +311,7 @@ public class UpdateManager {
         File file = null;
         Cursor cursor = DownloadUtil.queryDownload(context, downloadId);
         if (cursor != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String localUri = cursor.getString(cursor.getColumnIndex("local_uri"));
                 if (localUri != null) {
                     Uri uri = Uri.parse(localUri);
@@ -398,7 +399,7 @@ public class UpdateManager {
         ContentValues values = new ContentValues();
         values.put("uri", uri.toString());
         values.put("notificationpackage", "jp.co.obranix.consumer.ifilter.mb");
-        values.put("visibility", 2);
+        values.put("visibility", DownloadManager.Request.VISIBILITY_HIDDEN);
         values.put("description", uri.getHost());
 
         Notifier.showNotification(
@@ -419,7 +420,7 @@ public class UpdateManager {
 
     public void startInstall(Activity activity) {
         dismissDialog();
-        if (Build.VERSION.SDK_INT >= 26 || isUnknownSourcesAllowed(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || isUnknownSourcesAllowed(context)) {
             installApk();
         } else {
             if (AppPreferences.prefs.getInt(AccessibilityConstants.TEMP_UNBLOCK_PREF) == 1 && BlockerManager.getInstance().isTemporaryUnblockAllowed()) {
