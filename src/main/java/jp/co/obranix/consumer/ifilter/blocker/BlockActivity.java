@@ -110,7 +110,7 @@ public class BlockActivity extends AppCompatActivity {
      * sending, so the caller shows no error.
      */
     private boolean sendBlockOffRequest() {
-        final TextView editText = (TextView)findViewById(R.id.editText_block_off_request);
+        final TextView editText = findViewById(R.id.editText_block_off_request);
 
         // キーボードを閉じる
         InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -303,7 +303,7 @@ public class BlockActivity extends AppCompatActivity {
                     // 文字数制限
                     new InputFilter.LengthFilter(32),
             };
-            TextView editText = (TextView)findViewById(R.id.editText_block_off_request);
+            TextView editText = findViewById(R.id.editText_block_off_request);
             editText.setFilters(filters);
 
             // 「解除申請」ボタンを押下
@@ -348,7 +348,7 @@ public class BlockActivity extends AppCompatActivity {
                 // The escape button is made visible only when BlockerManager supplies an intent. A
                 // failed launch is logged and the page stays.
                 if (escapeIntent != null) {
-                    Button button = (Button) findViewById(R.id.button_escape);
+                    Button button = findViewById(R.id.button_escape);
                     button.setVisibility(View.VISIBLE);
                     button.setText(BlockerManager.getInstance().getEscapeLabel(appName, appId));
                     button.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class BlockActivity extends AppCompatActivity {
                     // 特定ブラウザ許可モード
                     this.setContentView(R.layout.blockactivity_special_browser);
 
-                    TextView textView = (TextView) findViewById(R.id.special_browser_block_reason);
+                    TextView textView = findViewById(R.id.special_browser_block_reason);
                     textView.setText(getString(R.string.block_activity_reason_special_browser,
                             appName,
                             getString(R.string.application_name)));
@@ -458,7 +458,7 @@ public class BlockActivity extends AppCompatActivity {
 
                 if (specialBrowser && !packageManager.isSafeMode() ) {
                     // ブラウザで開くボタン
-                    Button button = (Button) findViewById(R.id.launch_browser_button);
+                    Button button = findViewById(R.id.launch_browser_button);
                     button.setText(IfilterUtil.getResourceText(R.string.block_activity_launch_browser));
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -541,7 +541,7 @@ public class BlockActivity extends AppCompatActivity {
                     // then left as laid out.
                     if (infoText != null) {
                         // 設定画面への案内がある場合に表示する
-                        Button button = (Button) findViewById(R.id.default_browser_settings);
+                        Button button = findViewById(R.id.default_browser_settings);
                         final Intent clickIntent = defaultBrowserIntent;
                         final BlockRule clickRule = blockRule;
                         button.setText(infoText);
@@ -569,10 +569,10 @@ public class BlockActivity extends AppCompatActivity {
             }
 
             if(IfilterUtil.isAlternateBrand()){
-                LinearLayout headerLayout = (LinearLayout)findViewById(R.id.productheader);
+                LinearLayout headerLayout = findViewById(R.id.productheader);
                 headerLayout.setGravity(Gravity.CENTER);
 
-                ImageView logoImageView = (ImageView)findViewById(R.id.productlogo);
+                ImageView logoImageView = findViewById(R.id.productlogo);
                 logoImageView.setImageResource(R.drawable.productlogo_jcom);
             }
         }
